@@ -1,0 +1,1 @@
+var config = { name: "{{name}}", version: {{version}} };
