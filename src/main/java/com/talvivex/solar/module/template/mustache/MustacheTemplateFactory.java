@@ -407,6 +407,8 @@ public class MustacheTemplateFactory implements ApplicationContextAware, Initial
 			throw new TemplateException("没有定义html的文件名称");
 		}
 		
+		this.check(data);
+		
 		final Mustache mustache = getMustache(mapping, templateName);
 		
 		File html = null;

@@ -139,6 +139,8 @@ public class MustacheTemplateFactoryTest {
 		factory.mustache4N2F("n.html", data, path("new/dir/n.html"));
 		assertEquals("Hi map", read("new/dir/n.html"));
 		assertFails("没有定义html的文件名称", () -> factory.mustache4N2F("n.html", data, ""));
+		assertFails("没有转换数据", () -> factory.mustache4N2F("n.html", null, path("new/null.html")));
+		assertFalse(new File(path("new/null.html")).exists());
 	}
 	
 	@Test
