@@ -18,7 +18,6 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.InitializingBean;
@@ -133,14 +132,12 @@ public class MustacheTemplateFactory implements ApplicationContextAware, Initial
 	 */
 	private void init(final Map<String, Map<String, Mustache>> result) {
 		if (dirMappings != null && dirMappings.size() > 0) {
-			final Set<String> keys = dirMappings.keySet();
-			for (String key : keys) {
+			for (String key : dirMappings.keySet()) {
 				final String value = dirMappings.get(key);
 				final Map<String, Mustache> mappingMustaches = new HashMap<String, Mustache>();
 				try {
 					final Resource[] resources = springContext.getResources(value);
-					for (int i = 0; i < resources.length; i++) {
-						final Resource resource = resources[i];
+					for (final Resource resource : resources) {
 						if (resource.isReadable()) {
 							final Reader reader = new InputStreamReader(resource.getInputStream(), charset);
 							final String fileName = resource.getFilename();
